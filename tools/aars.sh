@@ -1,0 +1,27 @@
+#!/bin/bash
+# Run by the Maven build in target/: gathers the unimodule packages' Android sources into npm-java/,
+# unzips the AARs that maven-dependency-plugin copied to aars/ and React Native's from its npm
+# package (their classes into aar-classes/), then has Debian's aapt compile AndroidManifest.xml and
+# the resources of the project and of the AARs into R classes (aar-classes/) and resources.ap_, the
+# resource file that Robolectric loads.
+set -e
+base=$1 framework=$2
+rm -rf npm-java aar aar-classes r; mkdir -p npm-java aar aar-classes r
+for s in $base/node_modules/{@unimodules/*,unimodules-*,expo-*}/android/src/main/java; do cp -r $s/. npm-java; done
+cp $base/node_modules/react-native/android/com/facebook/react/react-native/*/*.aar aars/
+S=''; P='com.melvinia.beacon.ui'
+for a in aars/*.aar; do
+  d=aar/$(basename $a .aar); mkdir -p $d
+  unzip -q -o $a classes.jar 'libs/*' 'res/*' AndroidManifest.xml -d $d 2>/dev/null || [ $? = 11 ]
+  for j in $d/classes.jar $d/libs/*.jar; do [ -f $j ] && unzip -q -o $j -d aar-classes; done
+  # React Native's styles need appcompat, and its R is not needed
+  case $d in */react-native-*) continue;; esac
+  if [ -d $d/res ]; then
+    # aapt 10 rejects <id name="…"/>
+    sed -i -E 's#<id name=("[^"]*")[^/>]*/>#<item type="id" name=\1/>#g' $d/res/values*/*.xml 2>/dev/null || true
+    S="$S -S $d/res"; P="$P:$(sed -nE 's/.*package="([^"]+)".*/\1/p' $d/AndroidManifest.xml | head -1)"
+  fi
+done
+aapt package -f -m --auto-add-overlay --no-version-vectors -M $base/src/main/AndroidManifest.xml -I $framework \
+  -S $base/src/main/res $S --extra-packages $P -J r -F resources.ap_
+javac -nowarn -d aar-classes $(find r -name R.java)
