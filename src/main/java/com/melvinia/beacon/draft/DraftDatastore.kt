@@ -1,7 +1,7 @@
 package com.melvinia.beacon.draft
 
 import android.content.Context
-import com.melvinia.beacon.core.json.JsonConverterProvider
+import com.melvinia.beacon.core.data.JsonConverterProvider
 import com.melvinia.beacon.storage.JsonConverters
 import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
 
