@@ -1,11 +1,13 @@
 #!/bin/bash
-# Run by the Maven build in target/: gathers the unimodule packages' Android sources into npm-java/,
+# Run by the Maven build in target/: installs the npm packages if needed, gathers the unimodule
+# packages' Android sources into npm-java/,
 # unzips the AARs that maven-dependency-plugin copied to aars/ and React Native's from its npm
 # package (their classes into aar-classes/), then has Debian's aapt compile AndroidManifest.xml and
 # the resources of the project and of the AARs into R classes (aar-classes/) and resources.ap_, the
 # resource file that Robolectric loads.
 set -e
 base=$1 framework=$2
+[ -d $base/node_modules/react-native ] || (cd $base && npm ci)
 rm -rf npm-java aar aar-classes r; mkdir -p npm-java aar aar-classes r
 for s in $base/node_modules/{@unimodules/*,unimodules-*,expo-*}/android/src/main/java; do cp -r $s/. npm-java; done
 cp $base/node_modules/react-native/android/com/facebook/react/react-native/*/*.aar aars/

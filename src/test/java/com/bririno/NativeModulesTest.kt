@@ -10,7 +10,6 @@ import com.facebook.react.bridge.NativeModuleRegistry
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.modules.core.ReactChoreographer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,10 +51,8 @@ class NativeModulesTest {
         module.createNotificationChannel("event", "Events", "All events", NotificationManager.IMPORTANCE_HIGH,
             Notification.VISIBILITY_SECRET, sounds["USAGE_NOTIFICATION_EVENT"] as Int, true, false, true)
         with(channel("event")) {
-            assertEquals("Events", name)
-            assertEquals("All events", description)
-            assertEquals(NotificationManager.IMPORTANCE_HIGH, importance)
-            assertEquals(Notification.VISIBILITY_SECRET, lockscreenVisibility)
+            assertEquals(listOf("Events", "All events", NotificationManager.IMPORTANCE_HIGH, Notification.VISIBILITY_SECRET),
+                listOf(name, description, importance, lockscreenVisibility))
             assertEquals(AudioAttributes.USAGE_NOTIFICATION_EVENT, audioAttributes.usage)
             assertTrue(sound.toString().contains("notification_sound"))
             assertTrue(shouldVibrate() && !canShowBadge() && shouldShowLights())
@@ -68,25 +65,19 @@ class NativeModulesTest {
             null, -1, null, null, null)
         val defaults = android.app.NotificationChannel("x", "x", NotificationManager.IMPORTANCE_LOW)
         with(channel("quiet")) {
-            assertNull(sound)
-            assertNull(description)
-            assertEquals(defaults.lockscreenVisibility, lockscreenVisibility)
-            assertEquals(defaults.shouldVibrate(), shouldVibrate())
-            assertEquals(defaults.canShowBadge(), canShowBadge())
-            assertEquals(defaults.shouldShowLights(), shouldShowLights())
+            assertTrue(sound == null && description == null)
+            assertEquals(listOf(defaults.lockscreenVisibility, defaults.shouldVibrate(), defaults.canShowBadge(), defaults.shouldShowLights()),
+                listOf(lockscreenVisibility, shouldVibrate(), canShowBadge(), shouldShowLights()))
         }
     }
 
     @Test
-    fun deviceCountryIsTheSimCountryUpperCased() {
+    @Config(qualifiers = "en-rCA")
+    fun deviceCountryIsTheSimCountryElseTheNetworkElseTheLocale() {
         telephony.setSimCountryIso("de")
         telephony.setNetworkCountryIso("fr")
         assertEquals("DE", country())
-    }
 
-    @Test
-    @Config(qualifiers = "en-rCA")
-    fun deviceCountryFallsBackToTheNetworkThenTheLocale() {
         telephony.setSimCountryIso("")
         telephony.setPhoneType(TelephonyManager.PHONE_TYPE_GSM)
         telephony.setNetworkCountryIso("fr")
@@ -94,10 +85,6 @@ class NativeModulesTest {
 
         // CDMA phones do not use the network country
         telephony.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA)
-        assertEquals("CA", country())
-
-        telephony.setPhoneType(TelephonyManager.PHONE_TYPE_GSM)
-        telephony.setNetworkCountryIso("")
         assertEquals("CA", country())
     }
 

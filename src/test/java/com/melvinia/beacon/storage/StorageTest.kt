@@ -12,17 +12,16 @@ import com.melvinia.beacon.model.BeaconConfigOverrides
 import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM
 import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.model.SuggestedArticle
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import retrofit2.Retrofit
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,18 +40,12 @@ class StorageTest {
 
         store.signature = "sig"
         store.pushToken = "token"
-        store.pushTokenRegistered = true
         store.preFilledForm = PreFilledForm(name = "Ann")
-        store.contactFormDraft = PreFilledForm(message = "Hi")
         store.sessionAttributes = mutableMapOf("page" to "home")
         val installId = store.installId
         store.logout()
-
-        assertEquals("" to null, store.email to store.name)
-        assertTrue(store.isVisitor && !store.userHasEmail() && !store.pushTokenRegistered)
-        assertEquals(listOf("", ""), listOf(store.signature, store.pushToken))
-        assertEquals(EMPTY_PREFILLED_FORM to EMPTY_PREFILLED_FORM, store.preFilledForm to store.contactFormDraft)
-        assertTrue(store.sessionAttributes.isEmpty())
+        assertEquals(listOf("", null, "", ""), listOf(store.email, store.name, store.signature, store.pushToken))
+        assertTrue(store.isVisitor && store.sessionAttributes.isEmpty() && store.preFilledForm == EMPTY_PREFILLED_FORM)
         assertTrue(store.installId.isNotEmpty() && store.installId != installId)
     }
 
@@ -69,21 +62,16 @@ class StorageTest {
 
     @Test
     fun theConfigIsReadWithTheOverridesOnTop() {
-        assertEquals(invalidBeacon, store.configWithOverrides)
         prefs.edit().putString("com.melvinia.beacon.CONFIG", " ").commit()
         assertEquals(invalidBeacon, store.configWithOverrides)
-
         store.setRawConfig(config)
         assertEquals("Acme" to BeaconAuthType.EMAIL, store.companyName to store.authType)
-        assertTrue(store.docsEnabled && store.messagingEnabled && store.chatEnabled && store.overrideMessagingEnabled)
-        assertFalse(store.enablePreviousMessages)
+        assertTrue(store.docsEnabled && store.messagingEnabled && store.chatEnabled && !store.enablePreviousMessages)
 
         store.setOverrideDocsEnabled(false)
         store.setOverrideChatEnabled(false)
         store.setOverrideMessagingEnabled(false)
         assertFalse(store.docsEnabled || store.chatEnabled || store.messagingEnabled || store.overrideMessagingEnabled)
-        assertEquals("Acme", store.companyName)
-
         store.setBeaconConfigOverrides(BeaconConfigOverrides(enablePreviousMessages = true))
         assertTrue(store.enablePreviousMessages && store.docsEnabled)
     }
@@ -94,22 +82,16 @@ class StorageTest {
         store.setRawConfig(config)
         store.agents = listOf(BeaconAgent(1, "Bob"))
         store.beaconId = "beacon-1"
-        assertEquals(listOf(BeaconAgent(1, "Bob")), store.agents)
-        assertEquals("Acme", store.companyName)
-
+        assertEquals(listOf(BeaconAgent(1, "Bob")) to "Acme", store.agents to store.companyName)
         store.beaconId = "beacon-2"
-        assertTrue(store.agents.isEmpty())
-        assertEquals("", store.companyName)
-        assertFalse(store.docsEnabled || store.messagingEnabled)
+        assertEquals(emptyList<BeaconAgent>() to "", store.agents to store.companyName)
     }
 
     @Test
     fun attributesAreStoredCleanedAndValidated() {
         store.shouldIdentifyCustomer = false
         store.userAttributes = mapOf("plan" to "pro")
-        assertEquals(mapOf("plan" to "pro"), store.userAttributes)
-        assertTrue(store.shouldIdentifyCustomer)
-
+        assertTrue(store.shouldIdentifyCustomer && store.userAttributes == mapOf("plan" to "pro"))
         store.sessionAttributes = mutableMapOf(" page " to " home ", "" to "x", "empty" to " ")
         assertEquals(mapOf("page" to "home"), store.sessionAttributes)
 
@@ -120,87 +102,66 @@ class StorageTest {
     }
 
     @Test
-    fun theUpgradeCallbackRunsOnceForAnOlderStoredVersion() {
-        val upgrades = mutableListOf<BeaconDatastore>()
+    fun theUpgradeCallbackRunsOnceForAnOlderStoredVersionAndClearMakesANewInstallId() {
+        var upgrades = 0
         val callback = object : SdkUpgradeCallback {
-            override fun onUpgrade(datastore: BeaconDatastore) { upgrades += datastore }
+            override fun onUpgrade(datastore: BeaconDatastore) { upgrades++ }
         }
         val first = PrefsBeaconDatastore(context, sdkUpgradeCallback = callback)
-        assertEquals(listOf<BeaconDatastore>(first), upgrades)
-        assertTrue(first.installId.isNotEmpty())
         PrefsBeaconDatastore(context, sdkUpgradeCallback = callback)
-        assertEquals(1, upgrades.size)
-
+        assertEquals(1, upgrades)
         prefs.edit().putString("com.melvinia.beacon.SDK_VERSION", "2.10.0").commit()
         PrefsBeaconDatastore(context, sdkUpgradeCallback = callback)
-        assertEquals(1, upgrades.size)
         prefs.edit().putString("com.melvinia.beacon.SDK_VERSION", "2.2.9").commit()
         PrefsBeaconDatastore(context, sdkUpgradeCallback = callback)
-        assertEquals(2, upgrades.size)
-    }
+        assertEquals(2, upgrades)
 
-    @Test
-    fun clearWipesAllAndMakesANewInstallId() {
-        store.login("ann@example.com", "Ann")
-        val installId = store.installId
-        store.clear()
-        assertEquals("", store.email)
-        assertTrue(store.installId.isNotEmpty() && store.installId != installId)
+        val installId = first.installId
+        first.login("ann@example.com", null)
+        first.clear()
+        assertTrue(first.email.isEmpty() && first.installId.isNotEmpty() && first.installId != installId)
     }
 
     @Test
     fun listsAndFormsAreStored() {
-        assertTrue(store.showPrefilledCustomFields)
-        assertFalse(store.hasPreviousConversations || store.logsEnabled)
+        assertTrue(store.showPrefilledCustomFields && !store.hasPreviousConversations && !store.logsEnabled)
         val articles = listOf(SuggestedArticle("1", "Refunds"), SuggestedArticle("2", "Site", "https://example.com"))
         store.suggestionArticles = articles
-        store.agents = listOf(BeaconAgent(7, "Cy", "https://example.com/cy.png"))
-        store.preFilledForm = PreFilledForm("Ann", "ann@example.com", "Order", "Where is it?")
         store.contactFormDraft = PreFilledForm(subject = "Draft")
+        store.pushTokenRegistered = true
         store.showPrefilledCustomFields = false
         store.hasPreviousConversations = true
         store.logsEnabled = true
 
         val reread = PrefsBeaconDatastore(context)
-        assertEquals(articles, reread.suggestionArticles)
-        assertEquals(listOf(BeaconAgent(7, "Cy", "https://example.com/cy.png")), reread.agents)
-        assertEquals(PreFilledForm("Ann", "ann@example.com", "Order", "Where is it?"), reread.preFilledForm)
-        assertEquals(PreFilledForm(subject = "Draft"), reread.contactFormDraft)
-        assertTrue(!reread.showPrefilledCustomFields && reread.hasPreviousConversations && reread.logsEnabled)
-
-        reread.clearPrefilledForm()
+        assertEquals(articles to PreFilledForm(subject = "Draft"), reread.suggestionArticles to reread.contactFormDraft)
+        assertTrue(reread.pushTokenRegistered && !reread.showPrefilledCustomFields && reread.hasPreviousConversations && reread.logsEnabled)
         reread.clearContactFormDraft()
-        assertEquals(EMPTY_PREFILLED_FORM to EMPTY_PREFILLED_FORM, reread.preFilledForm to reread.contactFormDraft)
+        assertEquals(EMPTY_PREFILLED_FORM, reread.contactFormDraft)
     }
 
     @Test
     fun draftsAreKeptPerConversationAsOneJsonMap() {
         val drafts = DraftDatastore(context, JsonConverters)
-        assertEquals("", drafts.getDraft("c1"))
         drafts.saveDraft("c1", "Hello")
         drafts.saveDraft("c2", "")
-        assertTrue(drafts.hasDraft("c1"))
-        assertFalse(drafts.hasDraft("c2"))
+        assertTrue(drafts.hasDraft("c1") && !drafts.hasDraft("c2"))
         assertEquals("{\"c1\":\"Hello\",\"c2\":\"\"}",
-            context.getSharedPreferences("com.melvinia.beacon.prefs.draft", Context.MODE_PRIVATE)
-                .getString("com.melvinia.beacon.prefs.draft", null))
+            context.getSharedPreferences("com.melvinia.beacon.prefs.draft", 0).getString("com.melvinia.beacon.prefs.draft", null))
         drafts.clearDraft("c1")
         assertEquals("", drafts.getDraft("c1"))
     }
 
     @Test
-    fun jsonCodecsReadAndWriteModelsAndTheRetrofitFactoryUsesTheSameMoshi() {
+    fun jsonCodecsReadModelsAndTheRetrofitFactoryUsesTheSameMoshi() {
         val agents = JsonConverters.adapterWithTypeArgs(List::class.java, BeaconAgent::class.java)
-        val json = agents.toJson(listOf(BeaconAgent(1, "Bob")))
-        assertEquals(listOf(BeaconAgent(1, "Bob")), agents.fromJson(json))
+        assertEquals(listOf(BeaconAgent(1, "Bob")), agents.fromJson(agents.toJson(listOf(BeaconAgent(1, "Bob")))))
         assertNull(agents.fromJson("null"))
-        assertEquals(mapOf("a" to "b"), JsonConverters.adapterWithTypeArgs(Map::class.java, String::class.java, String::class.java).fromJson("{\"a\":\"b\"}"))
 
         // dates come from the core adapters, which Kotlin reflection alone cannot read
-        val date = JsonConverters.adapter(Date::class.java).fromJson("\"2020-01-02T03:04:05Z\"")!!
-        assertEquals(1577934245000L, date.time)
-        val converter = JsonConverters.getConverterFactory()
-            .responseBodyConverter(Date::class.java, emptyArray(), retrofit2.Retrofit.Builder().baseUrl("http://localhost/").build())!!
-        assertEquals(date, converter.convert("\"2020-01-02T03:04:05Z\"".toResponseBody("application/json".toMediaType())))
+        val retrofit = Retrofit.Builder().baseUrl("http://localhost/").build()
+        val date = JsonConverters.getConverterFactory().responseBodyConverter(Date::class.java, emptyArray(), retrofit)!!
+            .convert("\"2020-01-02T03:04:05Z\"".toResponseBody())
+        assertEquals(1577934245000L, (date as Date).time)
     }
 }

@@ -1,0 +1,113 @@
+package com.melvinia.beacon.stub
+
+import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentApi
+import com.melvinia.beacon.internal.data.remote.chat.ChatEnvelopeApi
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
+import com.melvinia.beacon.internal.data.remote.chat.UnfurledMediaApi
+import com.melvinia.beacon.internal.data.remote.chat.UserApi
+import com.melvinia.beacon.storage.JsonConverters
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Stand-in for the support service, which cannot be had here: an HTTP server on 127.0.0.1, on a
+ * port chosen at start, that keeps chats, users, events and uploaded files in memory and answers
+ * the SDK's calls from them. Its Kotlin methods are the service's other side: an agent joining a
+ * chat and writing in it.
+ */
+internal class StandInServer : AutoCloseable {
+
+    private class Chat(val id: String, val customer: UserApi) {
+        var agent: UserApi? = null
+        val events = mutableListOf<ChatEventApi>()
+        var read = 0
+    }
+
+    private class Reply(val code: Int, val body: Any? = null)
+
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val chats = ConcurrentHashMap<String, Chat>()
+    private val files = ConcurrentHashMap<String, Pair<String, ByteArray>>()
+    private val ids = AtomicInteger()
+    private val json = JsonConverters.adapter(Any::class.java)
+
+    val baseUrl get() = "http://127.0.0.1:${http.address.port}/"
+
+    init {
+        http.createContext("/") { exchange ->
+            val reply = try {
+                answer(exchange)
+            } catch (error: NoSuchElementException) {
+                Reply(404)
+            }
+            val bytes = when (val body = reply.body) {
+                null -> ByteArray(0)
+                is ByteArray -> body
+                else -> json.toJson(body).toByteArray()
+            }
+            exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        http.start()
+    }
+
+    override fun close() = http.stop(0)
+
+    fun assignAgent(chatId: String, name: String) =
+        UserApi(ids.incrementAndGet(), name, type = UserApi.AGENT).also { chats.getValue(chatId).agent = it }
+
+    fun agentSays(chatId: String, body: String) = chats.getValue(chatId).let { addEvent(it, it.agent!!, body) }
+
+    fun unread(chatId: String) = chats.getValue(chatId).let { it.events.size - it.read }
+
+    fun file(url: String) = files.getValue(url.substringAfterLast('/')).second
+
+    private fun answer(exchange: HttpExchange): Reply {
+        val path = exchange.requestURI.path.trim('/').split('/')
+        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val body = exchange.requestBody.readBytes()
+        val method = exchange.requestMethod
+        if (path == listOf("chat")) {
+            val chat = chats[query["conversationId"]] ?: newChat()
+            return Reply(200, ChatEnvelopeApi(chat.id, chat.customer, chat.agent))
+        }
+        if (path[0] == "files") return Reply(200, files.getValue(path[1]).second)
+        val chat = chats.getValue(path[1])
+        return when {
+            method == "GET" && path.size == 3 -> Reply(200, chat.events)
+            method == "GET" -> Reply(200, chat.events.first { it.id == path[3] })
+            path[2] == "read" -> Reply(204).also { chat.read = chat.events.size }
+            method == "PUT" -> {
+                val text = (json.fromJson(String(body)) as Map<*, *>)["body"] as String?
+                Reply(200, addEvent(chat, chat.customer, text, path[3]))
+            }
+            else -> {
+                val id = "${ids.incrementAndGet()}"
+                val filename = query.getValue("filename")
+                files[id] = filename to body
+                val mimeType = exchange.requestHeaders.getFirst("Content-Type")
+                Reply(200, addEvent(chat, chat.customer, null, attachment = ChatAttachmentApi(id, filename, mimeType, "${baseUrl}files/$id")))
+            }
+        }
+    }
+
+    private fun newChat(): Chat {
+        val customer = UserApi(ids.incrementAndGet(), "Visitor ${ids.get()}")
+        return Chat("chat-${ids.incrementAndGet()}", customer).also { chats[it.id] = it }
+    }
+
+    /**
+     * Links in a message's text come back as its unfurled media.
+     */
+    private fun addEvent(chat: Chat, author: UserApi, text: String?, id: String? = null, attachment: ChatAttachmentApi? = null) =
+        ChatEventApi(
+            id ?: "event-${ids.incrementAndGet()}", author = author, body = text,
+            attachments = attachment?.let { listOf(it) },
+            unfurledMedia = text?.let { Regex("https?://\\S+").findAll(it).map { link -> UnfurledMediaApi(link.value) }.toList() }
+        ).also { event -> synchronized(chat) { chat.events.removeAll { it.id == event.id }; chat.events += event } }
+}
