@@ -5,19 +5,25 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEnvelopeApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.UnfurledMediaApi
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
+import com.melvinia.beacon.internal.domain.model.ArticleApi
+import com.melvinia.beacon.internal.domain.model.AttachmentApi
+import com.melvinia.beacon.internal.domain.model.ConversationApi
+import com.melvinia.beacon.internal.domain.model.ThreadApi
+import com.melvinia.beacon.internal.domain.model.ThreadsPageApi
 import com.melvinia.beacon.storage.JsonConverters
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Stand-in for the support service, which cannot be had here: an HTTP server on 127.0.0.1, on a
- * port chosen at start, that keeps chats, users, events and uploaded files in memory and answers
- * the SDK's calls from them. Its Kotlin methods are the service's other side: an agent joining a
- * chat and writing in it.
+ * port chosen at start, that keeps chats, users, events, conversations, articles and files in
+ * memory and answers the SDK's calls from them. Its Kotlin methods are the service's other side:
+ * agents and the help desk.
  */
 internal class StandInServer : AutoCloseable {
 
@@ -31,6 +37,8 @@ internal class StandInServer : AutoCloseable {
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val chats = ConcurrentHashMap<String, Chat>()
+    private val conversations = ConcurrentHashMap<String, Pair<ConversationApi, MutableList<ThreadApi>>>()
+    private val articles = ConcurrentHashMap<String, ArticleApi>()
     private val files = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     private val ids = AtomicInteger()
     private val json = JsonConverters.adapter(Any::class.java)
@@ -66,6 +74,26 @@ internal class StandInServer : AutoCloseable {
 
     fun file(url: String) = files.getValue(url.substringAfterLast('/')).second
 
+    fun startConversation(subject: String) = ids.incrementAndGet().let { number ->
+        ConversationApi("conversation-$number", number, subject, "active", Date()).also { conversations[it.id] = it to mutableListOf() }.id
+    }
+
+    /**
+     * Threads are kept newest first.
+     */
+    fun addThread(conversationId: String, author: String, body: String, file: Pair<String, ByteArray>? = null): ThreadApi {
+        val attachments = listOfNotNull(file?.let { (name, bytes) ->
+            val id = "${ids.incrementAndGet()}".also { files[it] = name to bytes }
+            AttachmentApi(id, name, "${baseUrl}files/$id")
+        })
+        return ThreadApi("thread-${ids.incrementAndGet()}", author, body, Date(), attachments)
+            .also { conversations.getValue(conversationId).second.add(0, it) }
+    }
+
+    fun threads(conversationId: String): List<ThreadApi> = conversations.getValue(conversationId).second
+
+    fun addArticle(title: String, body: String) = "${ids.incrementAndGet()}".also { articles[it] = ArticleApi(it, title, body) }
+
     private fun answer(exchange: HttpExchange): Reply {
         val path = exchange.requestURI.path.trim('/').split('/')
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
@@ -77,6 +105,17 @@ internal class StandInServer : AutoCloseable {
             return Reply(200, ChatEnvelopeApi(chat.id, chat.customer, chat.agent))
         }
         if (path[0] == "files") return Reply(200, files.getValue(path[1]).second)
+        if (path[0] == "articles") return Reply(200, articles.getValue(path[1]))
+        if (path[0] == "conversations") {
+            val (conversation, threads) = conversations.getValue(path[1])
+            val page = query["page"]?.toInt() ?: 1
+            return when {
+                path.size == 2 -> Reply(200, conversation)
+                method == "POST" -> Reply(200, addThread(conversation.id, "You", (json.fromJson(String(body)) as Map<*, *>)["body"] as String))
+                page < 1 -> Reply(400)
+                else -> Reply(200, ThreadsPageApi(threads.drop((page - 1) * PAGE).take(PAGE), page * PAGE < threads.size))
+            }
+        }
         val chat = chats.getValue(path[1])
         return when {
             method == "GET" && path.size == 3 -> Reply(200, chat.events)
@@ -94,6 +133,10 @@ internal class StandInServer : AutoCloseable {
                 Reply(200, addEvent(chat, chat.customer, null, attachment = ChatAttachmentApi(id, filename, mimeType, "${baseUrl}files/$id")))
             }
         }
+    }
+
+    private companion object {
+        const val PAGE = 5
     }
 
     private fun newChat(): Chat {

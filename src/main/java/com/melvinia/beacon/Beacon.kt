@@ -11,11 +11,18 @@ import com.melvinia.beacon.draft.DraftDatastore
 import com.melvinia.beacon.internal.data.local.db.BeaconDatabase
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatService
+import com.melvinia.beacon.internal.data.remote.conversation.ConversationService
+import com.melvinia.beacon.internal.presentation.inject.modules.ConversationViewModelDefinition
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationMapper
 import com.melvinia.beacon.storage.JsonConverters
 import com.melvinia.beacon.storage.PrefsBeaconDatastore
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.startKoin
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import retrofit2.Retrofit
 
@@ -56,4 +63,8 @@ internal fun beaconModule(baseUrl: String) = module {
             get(), get(), database.chatEventDao(), database.attachmentDao(), database.unfurledMediaDao(), get(), get()
         )
     }
+    single<CoroutineDispatcher> { Dispatchers.IO }
+    single { get<Retrofit>().create(ConversationService::class.java) }
+    single { ConversationMapper() }
+    viewModel(named("conversation"), definition = ConversationViewModelDefinition)
 }

@@ -1,13 +1,11 @@
 package com.melvinia.beacon.chat
 
-import android.os.Looper
 import androidx.lifecycle.LiveData
-import com.melvinia.beacon.Beacon
+import com.melvinia.beacon.SdkTest
 import com.melvinia.beacon.chat.repository.ChatDatastore
 import com.melvinia.beacon.chat.repository.ChatRepository
 import com.melvinia.beacon.chat.repository.ChatSyncRepository
 import com.melvinia.beacon.core.domain.chat.ChatSource
-import com.melvinia.beacon.internal.data.local.db.BeaconDatabase
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.local.db.DefaultUsers
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiException
@@ -20,55 +18,22 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus.SUBJECT
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus.TO_UPLOAD
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus.WAITING_CHAT_CREATION
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import com.melvinia.beacon.stub.StandInServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
-class ChatRepositoryTest {
+class ChatRepositoryTest : SdkTest() {
 
-    private val server = StandInServer()
-    private val chat by lazy { GlobalContext.get().get<ChatRepository>() }
-    private val sync by lazy { GlobalContext.get().get<ChatSyncRepository>() }
-    private val chatId get() = GlobalContext.get().get<ChatDatastore>().conversationId
-
-    @Before
-    fun start() {
-        stopKoin()
-        Beacon.init(RuntimeEnvironment.getApplication(), "beacon-1", server.baseUrl)
-    }
-
-    @After
-    fun stop() {
-        server.close()
-        GlobalContext.get().get<BeaconDatabase>().close()
-        stopKoin()
-    }
+    private val chat by lazy { get<ChatRepository>() }
+    private val sync by lazy { get<ChatSyncRepository>() }
+    private val chatId get() = get<ChatDatastore>().conversationId
 
     private fun <T> io(block: suspend () -> T) = runBlocking(Dispatchers.IO) { block() }
-
-    private fun settle(until: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(10)
-        }
-        error("timed out")
-    }
 
     private fun <T> LiveData<T>.await(): T {
         val values = mutableListOf<T>()
@@ -128,7 +93,7 @@ class ChatRepositoryTest {
     @Test
     fun aFailedSendIsMarkedFailedAndCanBeResent() {
         val started = io { chat.getChatEnvelope(ChatSource.REMOTE)!!.id }
-        GlobalContext.get().get<ChatDatastore>().conversationId = "unknown"
+        get<ChatDatastore>().conversationId = "unknown"
         try {
             io { sync.sendEvent(ChatEventApi("e1", body = "Hi"), FAILED) }
             error("sent")
@@ -136,7 +101,7 @@ class ChatRepositoryTest {
         }
         assertEquals(FAILED, stored("e1")!!.event.status)
 
-        GlobalContext.get().get<ChatDatastore>().conversationId = started
+        get<ChatDatastore>().conversationId = started
         io { sync.reloadEvent("e1") }
         assertEquals(SENT, stored("e1")!!.event.status)
     }

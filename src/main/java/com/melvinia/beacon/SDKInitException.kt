@@ -1,0 +1,3 @@
+package com.melvinia.beacon
+
+class SDKInitException(message: String) : IllegalStateException(message)

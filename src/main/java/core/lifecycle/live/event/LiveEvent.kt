@@ -1,0 +1,28 @@
+package core.lifecycle.live.event
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * Hands its content out once.
+ */
+internal class Event<out T>(private val content: T) {
+
+    private var handled = false
+
+    fun getContentIfNotHandled(): T? = content.takeUnless { handled }.also { handled = true }
+}
+
+/**
+ * LiveData of events, each of which an observer handles once.
+ */
+internal class LiveEvent<T> {
+
+    private val events = MutableLiveData<Event<T>>()
+
+    fun setEvent(value: T) = events.setValue(Event(value))
+
+    fun postEvent(value: T) = events.postValue(Event(value))
+
+    fun asLiveData(): LiveData<Event<T>> = events
+}
