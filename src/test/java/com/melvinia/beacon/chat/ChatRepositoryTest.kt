@@ -23,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
@@ -45,7 +46,7 @@ class ChatRepositoryTest : SdkTest() {
     private fun stored(id: String): ChatEventDao.EventFull? = sync.observeChatEvents().await().firstOrNull { it.event.id == id }
 
     @Test
-    fun theEnvelopeIsFetchedStoredAndReadFromTheCache() = io {
+    fun theEnvelopeIsFetchedStoredAndReadFromTheCache() = io<Unit> {
         assertNull(chat.getChatEnvelope(ChatSource.CACHE))
         assertEquals(DefaultUsers.PLACEHOLDER_CUSTOMER_DB, chat.getCustomer())
 
@@ -62,12 +63,9 @@ class ChatRepositoryTest : SdkTest() {
         chat.updateConversationAgent(UserApi(99, "Cy", type = UserApi.AGENT))
         chat.updateConversationAgent(UserApi(null, "Nobody"))
         assertEquals("Cy", chat.getAgent()!!.name)
-    }
 
-    @Test(expected = ChatApiException::class)
-    fun anApiFailureIsAChatApiException() = io<Unit> {
         server.close()
-        chat.getChatEnvelope(ChatSource.REMOTE)
+        assertThrows(ChatApiException::class.java) { runBlocking { chat.getChatEnvelope(ChatSource.REMOTE) } }
     }
 
     @Test
@@ -94,11 +92,7 @@ class ChatRepositoryTest : SdkTest() {
     fun aFailedSendIsMarkedFailedAndCanBeResent() {
         val started = io { chat.getChatEnvelope(ChatSource.REMOTE)!!.id }
         get<ChatDatastore>().conversationId = "unknown"
-        try {
-            io { sync.sendEvent(ChatEventApi("e1", body = "Hi"), FAILED) }
-            error("sent")
-        } catch (expected: ChatApiException) {
-        }
+        assertThrows(ChatApiException::class.java) { io { sync.sendEvent(ChatEventApi("e1", body = "Hi"), FAILED) } }
         assertEquals(FAILED, stored("e1")!!.event.status)
 
         get<ChatDatastore>().conversationId = started

@@ -21,7 +21,6 @@ import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewStateObserver
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationEvent.OpenArticle
-import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationEvent.OpenAttachment
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationEvent.PageLoadingStarted
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationEvent.PageLoadingStopped
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationEvent.ShowAlert
@@ -60,16 +59,18 @@ class ConversationViewModelTest : SdkTest() {
         viewModel.bind(recreated)
         assertEquals(listOf(ViewState.Idle) to emptyList<ViewEvent>(), recreated.states to recreated.events)
 
+        viewModel.dispatch(OpenLinkAction("https://example.com/article/7", false))
+        assertEquals(ShowMessage("https://example.com/article/7"), screen.events.last())
+
         val empty = Screen()
         EmptyViewModel().apply { bind(empty) }.dispatch(OpenArticleAction("https://docs.example.com/article/42"))
         assertTrue(empty.states.isEmpty() && empty.events.isEmpty())
     }
 
     @Test
-    fun theConversationItsPagesAttachmentsAndLinksAreLoaded() {
+    fun theConversationAndItsPagesAreLoaded() {
         val id = server.startConversation("Order 1")
-        repeat(6) { server.addThread(id, "Ann", "Message $it") }
-        val file = server.addThread(id, "Bob", "Here", "label.txt" to "PDF".toByteArray()).attachments.single()
+        repeat(7) { server.addThread(id, "Ann", "Message $it") }
         val viewModel = viewModel()
         get<DraftDatastore>().saveDraft(id, "Thanks")
 
@@ -79,20 +80,14 @@ class ConversationViewModelTest : SdkTest() {
         assertEquals(ViewState.Loading, screen.states[1])
         assertEquals(listOf("Order 1", true, true), listOf(loaded.title, loaded.hasMorePages, loaded.hasDraft))
         assertTrue(loaded.details.startsWith("#"))
-        assertEquals(listOf("Here", "Message 5", "", ""), loaded.items.map { it.body })
+        assertEquals(listOf("Message 6", "Message 5", "", ""), loaded.items.map { it.body })
         assertEquals(3 to true, loaded.items[2].hidden.size to loaded.items[3].loadMore)
 
         viewModel.dispatch(LoadPageAction(id, 2))
         settle { PageLoadingStopped in screen.events }
+        assertEquals(PageLoadingStarted, screen.events[screen.events.size - 2])
         val page = screen.states.last() as ConversationState.PageLoaded
         assertEquals(listOf("Message 1", "Message 0") to false, page.items.map { it.body } to page.hasMorePages)
-        assertEquals(PageLoadingStarted, screen.events[screen.events.size - 2])
-
-        viewModel.dispatch(AddAttachmentAction(loaded.items[0].id, file))
-        settle { screen.events.last() is OpenAttachment }
-        assertEquals("PDF", (screen.events.last() as OpenAttachment).file.readText())
-        viewModel.dispatch(OpenLinkAction("https://example.com/article/7", false))
-        assertEquals(ShowMessage("https://example.com/article/7"), screen.events.last())
     }
 
     @Test

@@ -33,10 +33,13 @@ class StorageTest {
     private val config = BeaconConfigApi("Acme", true, true, MessagingConfigApi(BeaconAuthType.EMAIL, chatEnabled = true))
 
     @Test
-    fun loginStoresTheUserAndLogoutMakesAVisitorWithANewInstallId() {
+    fun loginStoresAValidEmailAndLogoutMakesAVisitorWithANewInstallId() {
         store.login("ann@example.com", "Ann")
         assertEquals("ann@example.com" to "Ann", store.email to store.name)
         assertTrue(!store.isVisitor && store.shouldIdentifyCustomer && store.userHasEmail())
+        store.shouldIdentifyCustomer = false
+        store.email = "not an email"
+        assertEquals("ann@example.com" to false, store.email to store.shouldIdentifyCustomer)
 
         store.signature = "sig"
         store.pushToken = "token"
@@ -44,20 +47,10 @@ class StorageTest {
         store.sessionAttributes = mutableMapOf("page" to "home")
         val installId = store.installId
         store.logout()
-        assertEquals(listOf("", null, "", ""), listOf(store.email, store.name, store.signature, store.pushToken))
+        assertFalse(prefs.contains("com.melvinia.beacon.EMAIL"))
+        assertEquals(listOf(null, "", ""), listOf(store.name, store.signature, store.pushToken))
         assertTrue(store.isVisitor && store.sessionAttributes.isEmpty() && store.preFilledForm == EMPTY_PREFILLED_FORM)
         assertTrue(store.installId.isNotEmpty() && store.installId != installId)
-    }
-
-    @Test
-    fun onlyAValidEmailIsStoredAndAnEmptyOneRemovesIt() {
-        store.email = "ann@example.com"
-        store.shouldIdentifyCustomer = false
-        store.email = "not an email"
-        assertEquals("ann@example.com", store.email)
-        assertFalse(store.shouldIdentifyCustomer)
-        store.email = ""
-        assertFalse(prefs.contains("com.melvinia.beacon.EMAIL"))
     }
 
     @Test
@@ -110,10 +103,10 @@ class StorageTest {
         val first = PrefsBeaconDatastore(context, sdkUpgradeCallback = callback)
         PrefsBeaconDatastore(context, sdkUpgradeCallback = callback)
         assertEquals(1, upgrades)
-        prefs.edit().putString("com.melvinia.beacon.SDK_VERSION", "2.10.0").commit()
-        PrefsBeaconDatastore(context, sdkUpgradeCallback = callback)
-        prefs.edit().putString("com.melvinia.beacon.SDK_VERSION", "2.2.9").commit()
-        PrefsBeaconDatastore(context, sdkUpgradeCallback = callback)
+        for (stored in listOf("2.10.0", "2.2.9")) {
+            prefs.edit().putString("com.melvinia.beacon.SDK_VERSION", stored).commit()
+            PrefsBeaconDatastore(context, sdkUpgradeCallback = callback)
+        }
         assertEquals(2, upgrades)
 
         val installId = first.installId
