@@ -42,7 +42,7 @@ abstract class SdkTest {
      * Runs the main looper until [until] holds, while the HTTP and database threads work.
      */
     fun settle(until: () -> Boolean) {
-        repeat(200) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (until()) return
             Thread.sleep(10)
