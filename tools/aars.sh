@@ -1,6 +1,6 @@
 #!/bin/bash
 # Run by the Maven build in target/: gathers the sources into main-java/ (src/main/java without the
-# view-model definitions whose reducers are missing, a later issue; stubs/; the unimodule npm
+# view-model definitions whose reducers are missing, issue 7; stubs/; the unimodule npm
 # packages' Android sources, installing the packages if needed),
 # unzips the AARs that maven-dependency-plugin copied to aars/ and React Native's from its npm
 # package (their classes into aar-classes/), then has Debian's aapt compile AndroidManifest.xml and
