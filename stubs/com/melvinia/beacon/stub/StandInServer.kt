@@ -82,10 +82,7 @@ internal class StandInServer : AutoCloseable {
      * Threads are kept newest first.
      */
     fun addThread(conversationId: String, author: String, body: String, file: Pair<String, ByteArray>? = null): ThreadApi {
-        val attachments = listOfNotNull(file?.let { (name, bytes) ->
-            val id = "${ids.incrementAndGet()}".also { files[it] = name to bytes }
-            AttachmentApi(id, name, "${baseUrl}files/$id")
-        })
+        val attachments = listOfNotNull(file?.let { (name, bytes) -> storeFile(name, bytes).let { (id, url) -> AttachmentApi(id, name, url) } })
         return ThreadApi("thread-${ids.incrementAndGet()}", author, body, Date(), attachments)
             .also { conversations.getValue(conversationId).second.add(0, it) }
     }
@@ -99,6 +96,7 @@ internal class StandInServer : AutoCloseable {
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val body = exchange.requestBody.readBytes()
+        fun text() = (json.fromJson(String(body)) as Map<*, *>)["body"] as String?
         val method = exchange.requestMethod
         if (path == listOf("chat")) {
             val chat = chats[query["conversationId"]] ?: newChat()
@@ -111,7 +109,7 @@ internal class StandInServer : AutoCloseable {
             val page = query["page"]?.toInt() ?: 1
             return when {
                 path.size == 2 -> Reply(200, conversation)
-                method == "POST" -> Reply(200, addThread(conversation.id, "You", (json.fromJson(String(body)) as Map<*, *>)["body"] as String))
+                method == "POST" -> Reply(200, addThread(conversation.id, "You", text()!!))
                 page < 1 -> Reply(400)
                 else -> Reply(200, ThreadsPageApi(threads.drop((page - 1) * PAGE).take(PAGE), page * PAGE < threads.size))
             }
@@ -121,16 +119,12 @@ internal class StandInServer : AutoCloseable {
             method == "GET" && path.size == 3 -> Reply(200, chat.events)
             method == "GET" -> Reply(200, chat.events.first { it.id == path[3] })
             path[2] == "read" -> Reply(204).also { chat.read = chat.events.size }
-            method == "PUT" -> {
-                val text = (json.fromJson(String(body)) as Map<*, *>)["body"] as String?
-                Reply(200, addEvent(chat, chat.customer, text, path[3]))
-            }
+            method == "PUT" -> Reply(200, addEvent(chat, chat.customer, text(), path[3]))
             else -> {
-                val id = "${ids.incrementAndGet()}"
                 val filename = query.getValue("filename")
-                files[id] = filename to body
+                val (id, url) = storeFile(filename, body)
                 val mimeType = exchange.requestHeaders.getFirst("Content-Type")
-                Reply(200, addEvent(chat, chat.customer, null, attachment = ChatAttachmentApi(id, filename, mimeType, "${baseUrl}files/$id")))
+                Reply(200, addEvent(chat, chat.customer, null, attachment = ChatAttachmentApi(id, filename, mimeType, url)))
             }
         }
     }
@@ -138,6 +132,12 @@ internal class StandInServer : AutoCloseable {
     private companion object {
         const val PAGE = 5
     }
+
+    /**
+     * Keeps a file; gives its id and the address it is served at.
+     */
+    private fun storeFile(name: String, bytes: ByteArray) =
+        "${ids.incrementAndGet()}".let { id -> files[id] = name to bytes; id to "${baseUrl}files/$id" }
 
     private fun newChat(): Chat {
         val customer = UserApi(ids.incrementAndGet(), "Visitor ${ids.get()}")

@@ -41,6 +41,8 @@ class ConversationActivityTest : SdkTest() {
         Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.createIntent(app, id))
             .run { if (saved == null) setup() else setup(saved) }.get()
 
+    private fun openLoaded(id: String) = open(id).also { activity -> settle { activity.items.isNotEmpty() } }
+
     private val ConversationActivity.items get() = (recyclerView.adapter as ConversationAdapter).items()
 
     private fun ConversationActivity.shown(id: Int) = findViewById<View>(id)!!.visibility == View.VISIBLE
@@ -100,8 +102,7 @@ class ConversationActivityTest : SdkTest() {
     @Test
     fun theReplyScreenSendsOrKeepsADraftAndItsResultsAreShown() {
         val id = conversation(1)
-        val activity = open(id)
-        settle { activity.items.isNotEmpty() }
+        val activity = openLoaded(id)
         activity.conversationOpenReplyButton.performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(ComposeReplyActivity::class.java.name to 99, started.intent.component!!.className to started.requestCode)
@@ -134,8 +135,7 @@ class ConversationActivityTest : SdkTest() {
         val id = server.startConversation("Order 1")
         val article = server.addArticle("Refunds", "How refunds work")
         server.addThread(id, "Bob", "See https://docs.example.com/article/$article-refunds", "label.pdf" to "PDF".toByteArray())
-        val activity = open(id)
-        settle { activity.items.isNotEmpty() }
+        val activity = openLoaded(id)
         val row = activity.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView
         val body = row.findViewById<TextView>(R.id.conversationItemBody)!!
         (body.text as Spanned).getSpans(0, body.length(), ClickableSpan::class.java).single().onClick(body)
@@ -154,8 +154,7 @@ class ConversationActivityTest : SdkTest() {
     @Test
     fun itemsSurviveRecreationAndCloseAndBackFinishWithOk() {
         val id = conversation(2)
-        val activity = open(id)
-        settle { activity.items.isNotEmpty() }
+        val activity = openLoaded(id)
         ConversationActivity.launchForResult(activity, ConversationPreviewApi(id))
         assertEquals(100, shadowOf(activity).nextStartedActivityForResult.requestCode)
 

@@ -64,7 +64,7 @@ internal class ChatEventMapper {
 
     fun toChatEventApi(event: ChatEventDao.EventFull) = with(event.event) {
         ChatEventApi(
-            id, type, event.author?.let { toUserApi(it, it.type == UserApi.AGENT) }, body, Date(createdAt),
+            id, type, event.author?.let { toUserApi(it, false) }, body, Date(createdAt),
             event.attachments.map { ChatAttachmentApi(it.id, it.filename, it.mimeType, it.url, it.localUri) }.ifEmpty { null },
             event.unfurledMedia.map { UnfurledMediaApi(it.url, it.title) }.ifEmpty { null }
         )

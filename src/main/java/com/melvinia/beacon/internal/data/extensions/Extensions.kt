@@ -1,10 +1,11 @@
 package com.melvinia.beacon.internal.data.extensions
 
 import android.content.SharedPreferences
+import com.melvinia.beacon.core.data.util.read
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Transformations
 
-internal fun SharedPreferences.getStringOrEmpty(key: String): String = getString(key, null).orEmpty()
+internal fun SharedPreferences.getStringOrEmpty(key: String): String = read(key)
 
 /**
  * Emits only values that differ from the last one.

@@ -106,7 +106,7 @@ internal class ConversationAdapter(
     private fun withLinks(text: String) = SpannableString(text).apply {
         Patterns.WEB_URL.toRegex().findAll(text).forEach { link ->
             val span = object : ClickableSpan() {
-                override fun onClick(widget: View) = linkClickListener(link.value, "/article/" in link.value)
+                override fun onClick(widget: View) = linkClickListener(link.value, articleId(link.value) != null)
             }
             setSpan(span, link.range.first, link.range.last + 1, 0)
         }

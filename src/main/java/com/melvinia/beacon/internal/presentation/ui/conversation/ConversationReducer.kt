@@ -26,6 +26,11 @@ import java.io.File
 import java.text.DateFormat
 
 /**
+ * The id of the docs article a link points at, null for other links.
+ */
+internal fun articleId(link: String) = Regex("/article/(\\w+)").find(link)?.groupValues?.get(1)
+
+/**
  * Turns API data into the conversation's rows: on the first page only the newest messages show,
  * the older ones of the page are held back behind one row.
  */
@@ -41,11 +46,6 @@ internal class ConversationMapper {
         } else messages
         return if (page.hasMorePages) shown + ConversationItem("load-more", loadMore = true) else shown
     }
-
-    /**
-     * The id of the docs article a link points at, null for other links.
-     */
-    fun articleId(link: String) = Regex("/article/(\\w+)").find(link)?.groupValues?.get(1)
 
     private companion object {
         const val SHOWN = 2
@@ -102,7 +102,7 @@ internal class ConversationReducer(
     }
 
     private fun openLink(link: String, linkToArticle: Boolean) {
-        val articleId = mapper.articleId(link)?.takeIf { linkToArticle }
+        val articleId = articleId(link)?.takeIf { linkToArticle }
         (articleId?.let { ConversationEvent.OpenArticle(it) } ?: ConversationEvent.ShowMessage(link)).postEvent()
     }
 
