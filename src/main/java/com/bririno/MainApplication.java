@@ -24,9 +24,6 @@ public class MainApplication extends Application implements ReactApplication {
         return mReactNativeHost;
     }
 
-    /**
-     * React Native's host: the packages that the app's native modules come from.
-     */
     public static class Host extends ReactNativeHost {
 
         Host(Application application) {

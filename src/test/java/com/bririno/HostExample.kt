@@ -11,9 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The example of the README: React Native's runtime cannot run here, so this does the host's part
- * under Robolectric. It joins MainApplication's packages into a module registry as React Native
- * does, reads the two modules' constants, creates a channel as JavaScript would and prints it all.
+ * The README's example of the host's part.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostExample {

@@ -23,7 +23,6 @@ class NativeModulesTest {
 
     private val app = RuntimeEnvironment.getApplication() as MainApplication
 
-    /** The app's packages joined as React Native joins them. */
     private fun registry(): NativeModuleRegistry {
         ReactChoreographer.initialize()
         val context = ReactApplicationContext(app)

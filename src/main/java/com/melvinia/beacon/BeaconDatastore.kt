@@ -10,9 +10,6 @@ import com.melvinia.beacon.model.BeaconUser
 import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.model.SuggestedArticle
 
-/**
- * What the SDK keeps on the device: the user, the beacon's config and overrides, and its forms.
- */
 internal interface BeaconDatastore {
     var beaconId: String
     var appId: String

@@ -11,9 +11,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 
 /**
- * The README's example of the SDK, the host app's part. SdkTest has started the stand-in server
- * and the SDK (Beacon.init(app, "beacon-1", server.baseUrl)); this makes a conversation on the
- * server, opens the conversation screen for it and prints what the screen shows.
+ * The README's example of the SDK; SdkTest starts the stand-in server and Beacon.init.
  */
 class SdkExample : SdkTest() {
 

@@ -14,9 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Each test runs against its own stand-in server, with the SDK started for it.
- */
 @RunWith(RobolectricTestRunner::class)
 abstract class SdkTest {
 
@@ -38,9 +35,7 @@ abstract class SdkTest {
 
     internal inline fun <reified T : Any> get(name: String? = null): T = GlobalContext.get().get(name?.let { named(it) })
 
-    /**
-     * Runs the main looper until [until] holds, while the HTTP and database threads work.
-     */
+    /** Runs the main looper until [until] holds. */
     fun settle(until: () -> Boolean) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -2,9 +2,6 @@ package com.melvinia.beacon.storage
 
 import android.util.Patterns
 
-/**
- * Keeps the session attributes whose key and value are not blank, both trimmed.
- */
 internal class SessionAttributeMapCleaner {
 
     operator fun invoke(attributes: Map<String, String>): Map<String, String> = attributes
@@ -27,9 +24,6 @@ internal class AttributeValidator(private val maxLength: Int) {
     }
 }
 
-/**
- * Gives the valid ones of a user's company, job title and avatar URL, null for the others.
- */
 internal class UserSpecialAttributesValidator(private val validator: AttributeValidator) {
 
     operator fun invoke(company: String?, jobTitle: String?, avatarURL: String?) =

@@ -3,9 +3,6 @@ package core.lifecycle.live.event
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
-/**
- * Hands its content out once.
- */
 internal class Event<out T>(private val content: T) {
 
     private var handled = false
@@ -13,9 +10,6 @@ internal class Event<out T>(private val content: T) {
     fun getContentIfNotHandled(): T? = content.takeUnless { handled }.also { handled = true }
 }
 
-/**
- * LiveData of events, each of which an observer handles once.
- */
 internal class LiveEvent<T> {
 
     private val events = MutableLiveData<Event<T>>()

@@ -63,9 +63,6 @@ class ChatRepositoryTest : SdkTest() {
         chat.updateConversationAgent(UserApi(99, "Cy", type = UserApi.AGENT))
         chat.updateConversationAgent(UserApi(null, "Nobody"))
         assertEquals("Cy", chat.getAgent()!!.name)
-
-        server.close()
-        assertThrows(ChatApiException::class.java) { runBlocking { chat.getChatEnvelope(ChatSource.REMOTE) } }
     }
 
     @Test

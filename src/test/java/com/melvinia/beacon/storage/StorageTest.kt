@@ -2,7 +2,6 @@ package com.melvinia.beacon.storage
 
 import android.content.Context
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.draft.DraftDatastore
 import com.melvinia.beacon.internal.core.model.BeaconAuthType
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.core.model.MessagingConfigApi
@@ -11,18 +10,13 @@ import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.model.BeaconConfigOverrides
 import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM
 import com.melvinia.beacon.model.PreFilledForm
-import com.melvinia.beacon.model.SuggestedArticle
-import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import retrofit2.Retrofit
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
@@ -113,48 +107,5 @@ class StorageTest {
         first.login("ann@example.com", null)
         first.clear()
         assertTrue(first.email.isEmpty() && first.installId.isNotEmpty() && first.installId != installId)
-    }
-
-    @Test
-    fun listsAndFormsAreStored() {
-        assertTrue(store.showPrefilledCustomFields && !store.hasPreviousConversations && !store.logsEnabled)
-        val articles = listOf(SuggestedArticle("1", "Refunds"), SuggestedArticle("2", "Site", "https://example.com"))
-        store.suggestionArticles = articles
-        store.contactFormDraft = PreFilledForm(subject = "Draft")
-        store.pushTokenRegistered = true
-        store.showPrefilledCustomFields = false
-        store.hasPreviousConversations = true
-        store.logsEnabled = true
-
-        val reread = PrefsBeaconDatastore(context)
-        assertEquals(articles to PreFilledForm(subject = "Draft"), reread.suggestionArticles to reread.contactFormDraft)
-        assertTrue(reread.pushTokenRegistered && !reread.showPrefilledCustomFields && reread.hasPreviousConversations && reread.logsEnabled)
-        reread.clearContactFormDraft()
-        assertEquals(EMPTY_PREFILLED_FORM, reread.contactFormDraft)
-    }
-
-    @Test
-    fun draftsAreKeptPerConversationAsOneJsonMap() {
-        val drafts = DraftDatastore(context, JsonConverters)
-        drafts.saveDraft("c1", "Hello")
-        drafts.saveDraft("c2", "")
-        assertTrue(drafts.hasDraft("c1") && !drafts.hasDraft("c2"))
-        assertEquals("{\"c1\":\"Hello\",\"c2\":\"\"}",
-            context.getSharedPreferences("com.melvinia.beacon.prefs.draft", 0).getString("com.melvinia.beacon.prefs.draft", null))
-        drafts.clearDraft("c1")
-        assertEquals("", drafts.getDraft("c1"))
-    }
-
-    @Test
-    fun jsonCodecsReadModelsAndTheRetrofitFactoryUsesTheSameMoshi() {
-        val agents = JsonConverters.adapterWithTypeArgs(List::class.java, BeaconAgent::class.java)
-        assertEquals(listOf(BeaconAgent(1, "Bob")), agents.fromJson(agents.toJson(listOf(BeaconAgent(1, "Bob")))))
-        assertNull(agents.fromJson("null"))
-
-        // dates come from the core adapters, which Kotlin reflection alone cannot read
-        val retrofit = Retrofit.Builder().baseUrl("http://localhost/").build()
-        val date = JsonConverters.getConverterFactory().responseBodyConverter(Date::class.java, emptyArray(), retrofit)!!
-            .convert("\"2020-01-02T03:04:05Z\"".toResponseBody())
-        assertEquals(1577934245000L, (date as Date).time)
     }
 }

@@ -17,9 +17,6 @@ import com.melvinia.beacon.internal.data.remote.chat.UnfurledMediaApi
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 import java.util.Date
 
-/**
- * Which chat is the current one.
- */
 internal class ChatDatastore(context: Context) {
 
     private val prefs = context.getSharedPreferences("com.melvinia.beacon.prefs.chat", Context.MODE_PRIVATE)
@@ -28,9 +25,6 @@ internal class ChatDatastore(context: Context) {
         get() = prefs.read(CONVERSATION_ID)
         set(value) = prefs.edit().putString(CONVERSATION_ID, value).apply()
 
-    /**
-     * The chat service addresses a chat by its conversation's id.
-     */
     fun chatId() = conversationId
 
     private companion object {
@@ -40,9 +34,6 @@ internal class ChatDatastore(context: Context) {
 
 internal class UserRepository(private val dao: UserDao) {
 
-    /**
-     * A user without an id is not saved.
-     */
     suspend fun saveUser(user: UserApi) {
         val id = user.id ?: return
         dao.upsert(UserDB(id.toLong(), user.name, user.photo, user.type))

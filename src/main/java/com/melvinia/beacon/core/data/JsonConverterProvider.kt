@@ -3,9 +3,6 @@ package com.melvinia.beacon.core.data
 import okio.BufferedSource
 import retrofit2.Converter
 
-/**
- * The SDK's JSON: the converter factory for its HTTP client and codecs for stored values.
- */
 internal interface JsonConverterProvider {
 
     fun getConverterFactory(): Converter.Factory

@@ -13,7 +13,6 @@ internal sealed class ConversationAction : ViewAction {
     data class OpenArticleAction(val link: String) : ConversationAction()
     data class OpenLinkAction(val link: String, val linkToArticle: Boolean) : ConversationAction()
 
-    /** The screen showed items that it held back. */
     object ItemsAppended : ConversationAction()
 }
 

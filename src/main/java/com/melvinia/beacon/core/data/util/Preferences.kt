@@ -8,7 +8,4 @@ internal object EmailValidator {
     fun isValid(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 }
 
-/**
- * The stored string, or [default] when none is stored.
- */
 internal fun SharedPreferences.read(key: String, default: String = ""): String = getString(key, default) ?: default

@@ -7,8 +7,5 @@ import androidx.lifecycle.Transformations
 
 internal fun SharedPreferences.getStringOrEmpty(key: String): String = read(key)
 
-/**
- * Emits only values that differ from the last one.
- */
 internal val <T> LiveData<T>.distinct: LiveData<T>
     get() = Transformations.distinctUntilChanged(this)

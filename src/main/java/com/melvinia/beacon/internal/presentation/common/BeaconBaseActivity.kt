@@ -6,9 +6,6 @@ import com.melvinia.beacon.internal.presentation.mvi.legacy.ActionDispatcher
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewStateObserver
 import com.melvinia.beacon.ui.R
 
-/**
- * A screen of the SDK: it binds itself to its [dispatcher] and shows the SDK's texts and colours.
- */
 internal abstract class BeaconBaseActivity : ComponentActivity(), ViewStateObserver {
 
     abstract val dispatcher: ActionDispatcher

@@ -6,9 +6,6 @@ import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import java.io.File
 
-/**
- * Has another app open [file] (shared through the SDK's FileProvider).
- */
 internal fun Activity.openFile(file: File, onError: (Exception) -> Unit) {
     try {
         val uri = FileProvider.getUriForFile(this, "$packageName.beacon.files", file)

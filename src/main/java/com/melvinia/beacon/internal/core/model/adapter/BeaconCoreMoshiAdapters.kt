@@ -6,9 +6,6 @@ import java.util.Date
 
 internal object BeaconCoreMoshiAdapters {
 
-    /**
-     * The models' dates travel as RFC 3339 strings.
-     */
     fun get(): List<JsonAdapter.Factory> = listOf(
         JsonAdapter.Factory { type, _, _ -> if (type == Date::class.java) Rfc3339DateJsonAdapter() else null }
     )

@@ -39,9 +39,6 @@ internal interface ChatService {
  */
 internal class ChatApiClient(private val service: ChatService, private val datastore: ChatDatastore) {
 
-    /**
-     * An empty or unknown id starts a new chat.
-     */
     suspend fun fetchChatEnvelope(conversationId: String) = call { service.envelope(conversationId) }
 
     suspend fun getChatEvents() = call { service.events(datastore.chatId()) }
@@ -55,9 +52,6 @@ internal class ChatApiClient(private val service: ChatService, private val datas
     suspend fun sendMessage(chatId: String, eventId: String, body: String?) =
         call { service.sendMessage(chatId, eventId, mapOf("body" to body)) }
 
-    /**
-     * Sends the file at the attachment's local uri; the service answers with the event that holds it.
-     */
     suspend fun uploadAttachment(chatId: String, attachment: ChatAttachmentApi) = call {
         val file = File(Uri.parse(attachment.localUri).path!!)
         service.upload(chatId, attachment.filename, file.asRequestBody(attachment.mimeType?.toMediaTypeOrNull()))

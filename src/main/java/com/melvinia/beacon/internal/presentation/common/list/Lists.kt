@@ -52,9 +52,6 @@ internal abstract class EndlessScrollListener(private val layoutManager: LinearL
     abstract fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView)
 }
 
-/**
- * Shows [shadow] while the list can scroll on towards its newest rows.
- */
 internal class ScrollShadowListener(private val shadow: View) : RecyclerView.OnScrollListener() {
     override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) = shadow.visibleIf(view.canScrollVertically(1))
 }

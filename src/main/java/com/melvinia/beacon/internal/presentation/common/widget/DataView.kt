@@ -10,9 +10,6 @@ import com.melvinia.beacon.core.conversation.mvi.ConversationState
 import com.melvinia.beacon.internal.presentation.extensions.ui.visibleIf
 import com.melvinia.beacon.ui.R
 
-/**
- * Shows one of its list (recyclerView), its loader and its error.
- */
 internal class DataView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
     private val list get() = findViewById<RecyclerView>(R.id.recyclerView)!!
@@ -27,18 +24,12 @@ internal class DataView(context: Context, attrs: AttributeSet?) : FrameLayout(co
 
     fun showList() = showOnly(list)
 
-    /**
-     * Tapping the error retries.
-     */
     fun showError(loadError: ConversationState.LoadError, retry: () -> Unit) {
         error.text = context.getString(R.string.hs_beacon_load_error, loadError.error.message)
         error.setOnClickListener { retry() }
         showOnly(error)
     }
 
-    /**
-     * Whether a pull may refresh: the list shows and is at its top.
-     */
     fun canScroll() = list.visibility == View.VISIBLE && !list.canScrollVertically(-1)
 
     private fun showOnly(view: View) = listOf(list, loading, error).forEach { it.visibleIf(it == view) }

@@ -30,7 +30,4 @@ internal fun Activity.finishWithResult(resultCode: Int) {
     finish()
 }
 
-/**
- * The intent's string extra, empty when absent.
- */
 internal fun Activity.stringExtra(name: String) = intent.getStringExtra(name).orEmpty()

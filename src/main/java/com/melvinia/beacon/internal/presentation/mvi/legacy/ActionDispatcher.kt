@@ -9,9 +9,6 @@ internal interface ViewAction
 
 internal interface ViewEvent
 
-/**
- * A screen's view model: takes the screen's actions and gives it states and events.
- */
 internal abstract class ActionDispatcher : ViewModel() {
 
     abstract val viewStates: LiveData<ViewState>
@@ -22,9 +19,6 @@ internal abstract class ActionDispatcher : ViewModel() {
 
     abstract fun dispatch(action: ViewAction)
 
-    /**
-     * The screen gets every state and each event once.
-     */
     fun <S> bind(screen: S) where S : LifecycleOwner, S : ViewStateObserver {
         observe(screen)
         viewStates.observe(screen) { screen.onState(it) }

@@ -13,9 +13,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 
-/**
- * Shows a docs article, fetched from the support service.
- */
 internal class ArticleActivity : ComponentActivity() {
 
     private val service: ConversationService by inject()

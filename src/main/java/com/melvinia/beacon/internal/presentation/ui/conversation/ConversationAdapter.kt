@@ -16,10 +16,6 @@ import com.melvinia.beacon.internal.presentation.common.UiStrings
 import com.melvinia.beacon.ui.R
 import java.text.DateFormat
 
-/**
- * The conversation's rows, then the details row. A row of held-back messages shows them when
- * tapped; links in messages and attachments go to their listeners.
- */
 internal class ConversationAdapter(
     private val messageId: String,
     private val attachmentClickListener: (AttachmentApi, String) -> Unit,
@@ -57,9 +53,6 @@ internal class ConversationAdapter(
 
     fun clearItems() = submitList(emptyList())
 
-    /**
-     * Back to no conversation: no rows, no details.
-     */
     fun reset() {
         details = ""
         clearItems()

@@ -7,10 +7,8 @@ internal sealed class ConversationEvent : ViewEvent {
     object PageLoadingStarted : ConversationEvent()
     object PageLoadingStopped : ConversationEvent()
 
-    /** A link that the screen cannot open. */
     data class ShowMessage(val value: String) : ConversationEvent()
 
-    /** An attachment that could not be downloaded. */
     data class ShowAlert(val value: String) : ConversationEvent()
     data class OpenArticle(val articleId: String) : ConversationEvent()
     data class OpenAttachment(val file: File) : ConversationEvent()

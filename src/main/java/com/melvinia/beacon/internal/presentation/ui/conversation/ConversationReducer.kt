@@ -25,9 +25,6 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.text.DateFormat
 
-/**
- * The id of the docs article a link points at, null for other links.
- */
 internal fun articleId(link: String) = Regex("/article/(\\w+)").find(link)?.groupValues?.get(1)
 
 /**

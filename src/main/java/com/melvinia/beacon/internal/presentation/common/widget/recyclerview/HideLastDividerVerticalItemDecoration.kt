@@ -8,9 +8,6 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.ui.R
 
-/**
- * A divider under every row but the last, [horizontalSpacing] in from both sides.
- */
 internal open class HideLastDividerVerticalItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
 
     var horizontalSpacing = 0

@@ -8,9 +8,6 @@ internal interface ViewDelegate {
     fun isReadyForPull(): Boolean
 }
 
-/**
- * Pull-to-refresh that asks its ViewDelegate whether a pull may start.
- */
 internal class RefreshLayout(context: Context, attrs: AttributeSet?) : SwipeRefreshLayout(context, attrs) {
 
     fun setViewDelegate(delegate: ViewDelegate) = setOnChildScrollUpCallback { _, _ -> !delegate.isReadyForPull() }
