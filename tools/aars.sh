@@ -1,17 +1,11 @@
 #!/bin/bash
-# Run by the Maven build in target/: gathers the sources into main-java/ (src/main/java without the
-# view-model definitions whose reducers are missing, issue 7; stubs/; the unimodule npm
-# packages' Android sources, installing the packages if needed),
-# unzips the AARs that maven-dependency-plugin copied to aars/ and React Native's from its npm
-# package (their classes into aar-classes/), then has Debian's aapt compile AndroidManifest.xml and
-# the resources of the project and of the AARs into R classes (aar-classes/) and resources.ap_, the
-# resource file that Robolectric loads.
+# Run by the build in target/: gathers src/main/java, stubs/ and the unimodule packages' sources
+# into main-java/, unzips the AARs (classes into aar-classes/), and has aapt make R and resources.ap_.
 set -e
 base=$1 framework=$2
 [ -d $base/node_modules/react-native ] || (cd $base && npm ci)
 rm -rf main-java aar aar-classes r; mkdir -p aar aar-classes r
 cp -r $base/src/main/java main-java
-rm main-java/com/melvinia/beacon/internal/presentation/inject/modules/{Conversations,Home,SendMessage}ViewModelDefinition.kt
 for s in $base/stubs $base/node_modules/{@unimodules/*,unimodules-*,expo-*}/android/src/main/java; do cp -r $s/. main-java; done
 cp $base/node_modules/react-native/android/com/facebook/react/react-native/*/*.aar aars/
 S=''; P='com.melvinia.beacon.ui'

@@ -5,11 +5,14 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEnvelopeApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.UnfurledMediaApi
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
+import com.melvinia.beacon.internal.core.model.BeaconApi
 import com.melvinia.beacon.internal.domain.model.ArticleApi
 import com.melvinia.beacon.internal.domain.model.AttachmentApi
 import com.melvinia.beacon.internal.domain.model.ConversationApi
+import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.internal.domain.model.ThreadApi
 import com.melvinia.beacon.internal.domain.model.ThreadsPageApi
+import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.storage.JsonConverters
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -20,10 +23,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Stand-in for the support service, which cannot be had here: an HTTP server on 127.0.0.1, on a
- * port chosen at start, that keeps chats, users, events, conversations, articles and files in
- * memory and answers the SDK's calls from them. Its Kotlin methods are the service's other side:
- * agents and the help desk.
+ * Stand-in for the support service, which cannot be had here: an HTTP server on 127.0.0.1 (port
+ * chosen at start) that answers the SDK's calls from what it keeps in memory. Its Kotlin methods
+ * play the agents and the help desk.
  */
 internal class StandInServer : AutoCloseable {
 
@@ -40,6 +42,7 @@ internal class StandInServer : AutoCloseable {
     private val conversations = ConcurrentHashMap<String, Pair<ConversationApi, MutableList<ThreadApi>>>()
     private val articles = ConcurrentHashMap<String, ArticleApi>()
     private val files = ConcurrentHashMap<String, Pair<String, ByteArray>>()
+    val beacons = ConcurrentHashMap<String, BeaconApi>()
     private val ids = AtomicInteger()
     private val json = JsonConverters.adapter(Any::class.java)
 
@@ -104,6 +107,13 @@ internal class StandInServer : AutoCloseable {
         }
         if (path[0] == "files") return Reply(200, files.getValue(path[1]).second)
         if (path[0] == "articles") return Reply(200, articles.getValue(path[1]))
+        if (path[0] == "beacons") return Reply(200, beacons.getValue(path[1]))
+        if (path == listOf("conversations")) {
+            if (method == "GET") return Reply(200, conversations.keys.map { ConversationPreviewApi(it) })
+            val form = JsonConverters.adapter(PreFilledForm::class.java).fromJson(String(body))!!
+            val id = startConversation(form.subject).also { addThread(it, form.name.ifEmpty { form.email }, form.message) }
+            return Reply(200, conversations.getValue(id).first)
+        }
         if (path[0] == "conversations") {
             val (conversation, threads) = conversations.getValue(path[1])
             val page = query["page"]?.toInt() ?: 1
@@ -133,9 +143,6 @@ internal class StandInServer : AutoCloseable {
         const val PAGE = 5
     }
 
-    /**
-     * Keeps a file; gives its id and the address it is served at.
-     */
     private fun storeFile(name: String, bytes: ByteArray) =
         "${ids.incrementAndGet()}".let { id -> files[id] = name to bytes; id to "${baseUrl}files/$id" }
 

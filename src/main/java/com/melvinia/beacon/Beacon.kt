@@ -13,6 +13,9 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatService
 import com.melvinia.beacon.internal.data.remote.conversation.ConversationService
 import com.melvinia.beacon.internal.presentation.inject.modules.ConversationViewModelDefinition
+import com.melvinia.beacon.internal.presentation.inject.modules.ConversationsViewModelDefinition
+import com.melvinia.beacon.internal.presentation.inject.modules.HomeViewModelDefinition
+import com.melvinia.beacon.internal.presentation.inject.modules.SendMessageViewModelDefinition
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationMapper
 import com.melvinia.beacon.storage.JsonConverters
 import com.melvinia.beacon.storage.PrefsBeaconDatastore
@@ -26,14 +29,8 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import retrofit2.Retrofit
 
-/**
- * The SDK's start.
- */
 object Beacon {
 
-    /**
-     * Starts the SDK for [beaconId], with the support service's API at [baseUrl].
-     */
     @JvmStatic
     fun init(context: Context, beaconId: String, baseUrl: String) {
         val koin = startKoin {
@@ -67,4 +64,7 @@ internal fun beaconModule(baseUrl: String) = module {
     single { get<Retrofit>().create(ConversationService::class.java) }
     single { ConversationMapper() }
     viewModel(named("conversation"), definition = ConversationViewModelDefinition)
+    viewModel(named("conversations"), definition = ConversationsViewModelDefinition)
+    viewModel(named("home"), definition = HomeViewModelDefinition)
+    viewModel(named("sendMessage"), definition = SendMessageViewModelDefinition)
 }

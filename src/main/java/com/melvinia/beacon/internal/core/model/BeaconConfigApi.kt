@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.core.model
 
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.model.BeaconConfigOverrides
 
 internal enum class BeaconAuthType { ANONYMOUS, EMAIL, SECURE }
@@ -15,9 +16,6 @@ internal data class MessagingConfigApi(
     val contactForm: ContactFormConfigApi = ContactFormConfigApi()
 )
 
-/**
- * A beacon's config as the server gives it.
- */
 internal data class BeaconConfigApi(
     val companyName: String = "",
     val docsEnabled: Boolean = false,
@@ -35,9 +33,8 @@ internal data class BeaconConfigApi(
     )
 }
 
-/**
- * The config of no beacon: nothing is enabled.
- */
+internal data class BeaconApi(val config: BeaconConfigApi, val agents: List<BeaconAgent> = emptyList())
+
 internal val invalidBeacon = BeaconConfigApi()
 
 internal data class SdkVersion(val value: String) : Comparable<SdkVersion> {

@@ -1,9 +1,12 @@
 package com.melvinia.beacon.internal.data.remote.conversation
 
+import com.melvinia.beacon.internal.core.model.BeaconApi
 import com.melvinia.beacon.internal.domain.model.ArticleApi
 import com.melvinia.beacon.internal.domain.model.ConversationApi
+import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.internal.domain.model.ThreadApi
 import com.melvinia.beacon.internal.domain.model.ThreadsPageApi
+import com.melvinia.beacon.model.PreFilledForm
 import okhttp3.ResponseBody
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -12,10 +15,16 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.Url
 
-/**
- * The support service's conversations and docs articles.
- */
 internal interface ConversationService {
+    @GET("beacons/{id}")
+    suspend fun beacon(@Path("id") id: String): BeaconApi
+
+    @GET("conversations")
+    suspend fun conversations(): List<ConversationPreviewApi>
+
+    @POST("conversations")
+    suspend fun send(@Body message: PreFilledForm): ConversationApi
+
     @GET("conversations/{id}")
     suspend fun conversation(@Path("id") id: String): ConversationApi
 

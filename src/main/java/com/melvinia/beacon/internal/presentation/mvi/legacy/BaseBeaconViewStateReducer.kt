@@ -2,7 +2,11 @@ package com.melvinia.beacon.internal.presentation.mvi.legacy
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.MutableLiveData
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.SDKInitException
 import core.lifecycle.live.event.LiveEvent
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 @Suppress("MemberVisibilityCanBePrivate")
 internal abstract class BaseBeaconViewStateReducer : ViewStateReducer, DefaultLifecycleObserver {
@@ -36,4 +40,19 @@ internal abstract class BaseBeaconViewStateReducer : ViewStateReducer, DefaultLi
      * last one.
      */
     open fun dispatchState(viewState: ViewState) = viewStates.postValue(viewState)
+
+    /** Loading, then [block]'s state or its failure; SDKInitException before the SDK's start. */
+    fun load(datastore: BeaconDatastore, block: suspend () -> ViewState) {
+        if (datastore.beaconId.isBlank()) {
+            return ViewState.Failure(SDKInitException("Beacon.init has not been called")).postState()
+        }
+        ViewState.Loading.postState()
+        MainScope().launch {
+            try {
+                block()
+            } catch (error: Exception) {
+                ViewState.ExceptionFailure(error)
+            }.postState()
+        }
+    }
 }
