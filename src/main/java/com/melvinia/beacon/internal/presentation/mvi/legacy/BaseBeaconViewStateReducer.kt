@@ -41,11 +41,14 @@ internal abstract class BaseBeaconViewStateReducer : ViewStateReducer, DefaultLi
      */
     open fun dispatchState(viewState: ViewState) = viewStates.postValue(viewState)
 
-    /** Loading, then [block]'s state or its failure; SDKInitException before the SDK's start. */
+    /** Before the SDK's start, posts a Failure with SDKInitException and gives false. */
+    fun started(datastore: BeaconDatastore) = datastore.beaconId.isNotBlank().also {
+        if (!it) ViewState.Failure(SDKInitException("Beacon.init has not been called")).postState()
+    }
+
+    /** Loading, then [block]'s state or its failure. */
     fun load(datastore: BeaconDatastore, block: suspend () -> ViewState) {
-        if (datastore.beaconId.isBlank()) {
-            return ViewState.Failure(SDKInitException("Beacon.init has not been called")).postState()
-        }
+        if (!started(datastore)) return
         ViewState.Loading.postState()
         MainScope().launch {
             try {

@@ -2,7 +2,6 @@ package com.melvinia.beacon.internal.presentation.ui.conversation
 
 import android.content.Context
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.SDKInitException
 import com.melvinia.beacon.core.conversation.model.ConversationViewState
 import com.melvinia.beacon.core.conversation.mvi.ConversationAction.AddAttachmentAction
 import com.melvinia.beacon.core.conversation.mvi.ConversationAction.ItemsAppended
@@ -61,9 +60,7 @@ internal class ConversationReducer(
     private val scope = MainScope()
 
     override fun dispatch(action: ViewAction, state: ViewState) {
-        if (datastore.beaconId.isBlank()) {
-            return ViewState.Failure(SDKInitException("Beacon.init has not been called")).postState()
-        }
+        if (!started(datastore)) return
         when (action) {
             is LoadConversationAction -> run({ ConversationState.LoadError(it).postState() }) {
                 ViewState.Loading.postState()
