@@ -85,7 +85,7 @@ public class NotificationChannelModule extends ReactContextBaseJavaModule {
                 channel.setDescription(description);
             if (lockScreenVisibility != null)
                 channel.setLockscreenVisibility(lockScreenVisibility);
-            if (sound >= 0) {
+            if (sound != null && sound >= 0) {
                 AudioAttributes attr = new AudioAttributes.Builder()
                     .setUsage(sound)
                     .build();
@@ -93,7 +93,7 @@ public class NotificationChannelModule extends ReactContextBaseJavaModule {
                 // Any non-negative sound plays the default notification tone. The value only
                 // chooses the audio usage, for example USAGE_NOTIFICATION_EVENT.
                 channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attr);
-            } else
+            } else if (sound != null)
                 channel.setSound(null, null);
             if (vibration != null)
                 channel.enableVibration(vibration);

@@ -68,6 +68,8 @@ class NativeModulesTest {
             assertEquals(listOf(defaults.lockscreenVisibility, defaults.shouldVibrate(), defaults.canShowBadge(), defaults.shouldShowLights()),
                 listOf(lockscreenVisibility, shouldVibrate(), canShowBadge(), shouldShowLights()))
         }
+        channels().createNotificationChannel("plain", "Plain", null, 2, null, null, null, null, null)
+        assertEquals(defaults.sound, channel("plain").sound)
     }
 
     @Test

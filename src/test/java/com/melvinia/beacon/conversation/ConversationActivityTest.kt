@@ -2,7 +2,6 @@ package com.melvinia.beacon.conversation
 
 import android.app.Activity
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -159,7 +158,7 @@ class ConversationActivityTest : SdkTest() {
         assertEquals(100, shadowOf(activity).nextStartedActivityForResult.requestCode)
 
         val saved = Bundle()
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved, PersistableBundle())
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved)
         val recreated = open(id, saved)
         assertEquals(activity.items, recreated.items)
         assertTrue(recreated.dispatcher.viewStates.value.let { it != ViewState.Loading && it !is ConversationState.ItemsLoaded })

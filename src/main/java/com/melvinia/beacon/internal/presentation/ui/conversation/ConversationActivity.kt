@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
-import android.os.PersistableBundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.core.conversation.model.ConversationViewState
@@ -365,14 +364,14 @@ internal class ConversationActivity : BeaconBaseActivity() {
         loadIfEmpty()
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // The item list is written before super so it sits in the same bundle that
         // onRestoreInstanceState reads under this key.
         outState.putParcelableArrayList(
             "com.melvinia.beacon.ui.SAVE_CONVERSATION",
             adapter.items() as ArrayList<out Parcelable>
         )
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 
     companion object Launcher {
