@@ -62,7 +62,7 @@ internal class ConversationActivity : BeaconBaseActivity() {
                 adapter.insertItems(offset, items)
                 dispatcher.dispatch(ItemsAppended)
             },
-            uiCallback = this.strings(),
+            strings = strings(),
             linkClickListener = { link, linkToArticle ->
                 dispatcher.dispatch(OpenLinkAction(link, linkToArticle))
             }
@@ -116,7 +116,7 @@ internal class ConversationActivity : BeaconBaseActivity() {
      * This handles ViewState.ExceptionFailure. It ends the pending page load in both the adapter
      * and the scroll listener before showing the load-more error.
      */
-    private fun showPageLoading() {
+    private fun showPageLoadError() {
         adapter.hideLoadMore()
         moreItemsScrollListener.loadFinished()
         recyclerView.showMessage(strings().loadMoreErrorMessage())
@@ -130,7 +130,7 @@ internal class ConversationActivity : BeaconBaseActivity() {
      * When the pull-to-refresh spinner is already showing, the full-screen loader is skipped so
      * two indicators never appear at once.
      */
-    private fun showLoading2() {
+    private fun showLoading() {
         with(conversationRefreshLayout) {
             if (!isRefreshing) {
                 conversationDataView.showLoading()
@@ -197,11 +197,11 @@ internal class ConversationActivity : BeaconBaseActivity() {
      */
     private fun openAttachmentFile(file: File) {
         openFile(file) { exception ->
-            val stringId = when (exception) {
+            val message = when (exception) {
                 is ActivityNotFoundException -> strings().noAppForFileMessage()
                 else -> strings().openFileErrorMessage()
             }
-            conversationDataView.showMessage(stringId)
+            conversationDataView.showMessage(message)
         }
     }
 
@@ -238,12 +238,12 @@ internal class ConversationActivity : BeaconBaseActivity() {
             resultCode == RESULT_OK
     }
 
-    private fun showFilteredItems(afterAttachmentId: String) {
-        recyclerView.showMessage(strings().alert(afterAttachmentId))
+    private fun showAlert(value: String) {
+        recyclerView.showMessage(strings().alert(value))
     }
 
-    private fun showItemsFor(messageId: String) {
-        recyclerView.showMessage(strings().message(messageId))
+    private fun showMessage(value: String) {
+        recyclerView.showMessage(strings().message(value))
     }
 
     override fun updateButtonLabels() {
@@ -287,7 +287,6 @@ internal class ConversationActivity : BeaconBaseActivity() {
 
             isClickable = false
             addOnScrollListener(moreItemsScrollListener)
-            addOnScrollListener(object : RecyclerView.OnScrollListener() {})
             addOnScrollListener(ScrollShadowListener(conversationScrollableContentShadow))
 
             layoutAnimation = null
@@ -305,8 +304,8 @@ internal class ConversationActivity : BeaconBaseActivity() {
         when (event) {
             is ConversationEvent.PageLoadingStarted -> moreItemsScrollListener.setLoading(true)
             is ConversationEvent.PageLoadingStopped -> moreItemsScrollListener.setLoading(false)
-            is ConversationEvent.ShowMessage -> showItemsFor(event.value)
-            is ConversationEvent.ShowAlert -> showFilteredItems(event.value)
+            is ConversationEvent.ShowMessage -> showMessage(event.value)
+            is ConversationEvent.ShowAlert -> showAlert(event.value)
             is ConversationEvent.OpenArticle -> showArticle(event.articleId)
             is ConversationEvent.OpenAttachment -> openAttachmentFile(event.file)
         }
@@ -317,9 +316,9 @@ internal class ConversationActivity : BeaconBaseActivity() {
             is ConversationState.ItemsLoaded -> bindConversation(state.viewState)
             is ConversationState.PageLoaded -> showPageLoaded(state)
             is ConversationState.LoadError -> showLoadError(state)
-            is ViewState.Loading -> showLoading2()
+            is ViewState.Loading -> showLoading()
             is ViewState.Ready -> clearConversation()
-            is ViewState.ExceptionFailure -> showPageLoading()
+            is ViewState.ExceptionFailure -> showPageLoadError()
         }
     }
 

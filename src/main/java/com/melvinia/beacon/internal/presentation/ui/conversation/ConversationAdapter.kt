@@ -20,7 +20,7 @@ internal class ConversationAdapter(
     private val messageId: String,
     private val attachmentClickListener: (AttachmentApi, String) -> Unit,
     private val paginationListener: (Int, List<ConversationItem>) -> Unit,
-    private val uiCallback: UiStrings,
+    private val strings: UiStrings,
     private val linkClickListener: (String, Boolean) -> Unit
 ) : RecyclerView.Adapter<ConversationAdapter.Row>() {
 
@@ -75,8 +75,8 @@ internal class ConversationAdapter(
             movementMethod = LinkMovementMethod.getInstance()
             text = when {
                 item == null -> details
-                item.loadMore -> uiCallback.loadingMore()
-                item.hidden.isNotEmpty() -> uiCallback.earlierMessages(item.hidden.size)
+                item.loadMore -> strings.loadingMore()
+                item.hidden.isNotEmpty() -> strings.earlierMessages(item.hidden.size)
                     .also { view.setOnClickListener { showHidden(row.adapterPosition) } }
                 else -> withLinks(item.body)
             }
