@@ -18,7 +18,6 @@ import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.model.SuggestedArticle
 import com.melvinia.beacon.model.emptyBeaconConfigOverrides
 
-import com.melvinia.beacon.core.data.JsonConverterProvider
 import com.melvinia.beacon.core.data.util.EmailValidator
 import com.melvinia.beacon.core.data.util.read
 
@@ -38,7 +37,6 @@ internal class PrefsBeaconDatastore internal constructor(
 ) : BeaconDatastore {
     private val prefs: SharedPreferences =
         context.getSharedPreferences("com.melvinia.beacon.prefs", Context.MODE_PRIVATE)
-    private val jsonConverter: JsonConverterProvider = JsonConverters
 
     /**
      * Order matters here. The install id must exist before the upgrade callback runs, because the
@@ -330,14 +328,13 @@ internal class PrefsBeaconDatastore internal constructor(
             }
             .orEmpty()
         set(value) {
-            // The local shadows the parameter and holds the serialized JSON.
-            val value = JsonConverters.adapterWithTypeArgs(
+            val json = JsonConverters.adapterWithTypeArgs(
                 List::class.java,
                 SuggestedArticle::class.java
             ).toJson(value)
             prefs.edit().putString(
                 ARTICLE_SUGGESTION_WITH_LINK_SUPPORT_OVERRIDES,
-                value
+                json
             ).apply()
         }
 
@@ -349,8 +346,8 @@ internal class PrefsBeaconDatastore internal constructor(
             }
             ?: EMPTY_PREFILLED_FORM
         set(value) {
-            val value = JsonConverters.adapter(PreFilledForm::class.java).toJson(value)
-            prefs.edit().putString(PREFILL_FORM, value).apply()
+            val json = JsonConverters.adapter(PreFilledForm::class.java).toJson(value)
+            prefs.edit().putString(PREFILL_FORM, json).apply()
         }
 
     override var signature: String
@@ -367,8 +364,8 @@ internal class PrefsBeaconDatastore internal constructor(
             }
             ?: EMPTY_PREFILLED_FORM
         set(value) {
-            val value = JsonConverters.adapter(PreFilledForm::class.java).toJson(value)
-            prefs.edit().putString(SAVED_CONTACT_FORM_DRAFT, value).apply()
+            val json = JsonConverters.adapter(PreFilledForm::class.java).toJson(value)
+            prefs.edit().putString(SAVED_CONTACT_FORM_DRAFT, json).apply()
         }
 
     override fun clearContactFormDraft() {
